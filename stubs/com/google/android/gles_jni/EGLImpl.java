@@ -49,21 +49,25 @@ public class EGLImpl implements EGL10
         return false;
     }
 
-    private boolean valid(EGLDisplay dpy)
+    private boolean check(boolean ok, int code)
     {
-        if (dpy != display)
-            return fail(EGL_BAD_DISPLAY);
-        return initialized || fail(EGL_NOT_INITIALIZED);
+        return ok || fail(code);
     }
 
-    private boolean known(Object o, Set<Object> made, int code)
+    private boolean valid(EGLDisplay dpy)
     {
-        return made.contains(o) || fail(code);
+        return check(dpy == display, EGL_BAD_DISPLAY) && check(initialized, EGL_NOT_INITIALIZED);
     }
 
     private boolean known(EGLConfig config)
     {
-        return (indexOf(config) >= 0) || fail(EGL_BAD_CONFIG);
+        return check(indexOf(config) >= 0, EGL_BAD_CONFIG);
+    }
+
+    private <T> T made(Set<Object> set, T handle)
+    {
+        set.add(handle);
+        return handle;
     }
 
     private int indexOf(Object config)
@@ -89,8 +93,8 @@ public class EGLImpl implements EGL10
 
     public synchronized boolean eglInitialize(EGLDisplay dpy, int[] majorMinor)
     {
-        if (dpy != display)
-            return fail(EGL_BAD_DISPLAY);
+        if (!check(dpy == display, EGL_BAD_DISPLAY))
+            return false;
         initialized = true;
         if (majorMinor != null)
         {
@@ -161,30 +165,26 @@ public class EGLImpl implements EGL10
     public synchronized EGLContext eglCreateContext(EGLDisplay dpy, EGLConfig config, EGLContext shareContext, int[] attribList)
     {
         if (!valid(dpy) || !known(config)
-            || (shareContext != EGL_NO_CONTEXT && !known(shareContext, contexts, EGL_BAD_CONTEXT)))
+            || !check(shareContext == EGL_NO_CONTEXT || contexts.contains(shareContext), EGL_BAD_CONTEXT))
             return EGL_NO_CONTEXT;
-        EGLContext context = new EGLContextImpl(++lastHandle);
-        contexts.add(context);
-        return context;
+        return made(contexts, new EGLContextImpl(++lastHandle));
     }
 
     public synchronized boolean eglDestroyContext(EGLDisplay dpy, EGLContext context)
     {
-        return valid(dpy) && known(context, contexts, EGL_BAD_CONTEXT) && contexts.remove(context);
+        return valid(dpy) && check(contexts.remove(context), EGL_BAD_CONTEXT);
     }
 
     public synchronized EGLSurface eglCreateWindowSurface(EGLDisplay dpy, EGLConfig config, Object nativeWindow, int[] attribList)
     {
-        if (!valid(dpy) || !known(config) || (nativeWindow == null && fail(EGL_BAD_NATIVE_WINDOW)))
+        if (!valid(dpy) || !known(config) || !check(nativeWindow != null, EGL_BAD_NATIVE_WINDOW))
             return EGL_NO_SURFACE;
-        EGLSurface surface = new EGLSurfaceImpl(++lastHandle);
-        surfaces.add(surface);
-        return surface;
+        return made(surfaces, new EGLSurfaceImpl(++lastHandle));
     }
 
     public synchronized boolean eglDestroySurface(EGLDisplay dpy, EGLSurface surface)
     {
-        return valid(dpy) && known(surface, surfaces, EGL_BAD_SURFACE) && surfaces.remove(surface);
+        return valid(dpy) && check(surfaces.remove(surface), EGL_BAD_SURFACE);
     }
 
     public synchronized boolean eglMakeCurrent(EGLDisplay dpy, EGLSurface draw, EGLSurface read, EGLContext context)
@@ -193,10 +193,9 @@ public class EGLImpl implements EGL10
             return false;
         if (context != EGL_NO_CONTEXT || draw != EGL_NO_SURFACE || read != EGL_NO_SURFACE)
         {
-            if (!known(context, contexts, EGL_BAD_CONTEXT) || !known(draw, surfaces, EGL_BAD_SURFACE))
+            if (!check(contexts.contains(context), EGL_BAD_CONTEXT) || !check(surfaces.contains(draw), EGL_BAD_SURFACE)
+                || !check(draw == read, EGL_BAD_MATCH))
                 return false;
-            if (draw != read)
-                return fail(EGL_BAD_MATCH);
         }
         currentContext = context;
         currentSurface = draw;
@@ -205,8 +204,7 @@ public class EGLImpl implements EGL10
 
     public synchronized boolean eglSwapBuffers(EGLDisplay dpy, EGLSurface surface)
     {
-        return valid(dpy) && known(surface, surfaces, EGL_BAD_SURFACE)
-               && ((surface == currentSurface) || fail(EGL_BAD_SURFACE));
+        return valid(dpy) && check(surfaces.contains(surface) && surface == currentSurface, EGL_BAD_SURFACE);
     }
 
     public synchronized EGLContext eglGetCurrentContext()
