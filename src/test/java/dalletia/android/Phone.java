@@ -34,9 +34,36 @@ class Phone
     final Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
     uAndroidView view;
 
+    /** Past it, a launch that has not ended hangs: the JVM is halted, so that the run fails. */
+    private static volatile long deadline = 0;
+
+    static
+    {
+        Thread watchdog = new Thread(Phone::watch, "Phone watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
+    }
+
+    private static void watch()
+    {
+        while (deadline == 0 || System.currentTimeMillis() < deadline)
+        {
+            try
+            {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+        System.err.println("Phone: the app hangs, the test JVM is halted");
+        Runtime.getRuntime().halt(1);
+    }
+
     /** Creates, starts, resumes and shows the activity; the game then waits for a surface. */
     static Phone start()
     {
+        deadline = System.currentTimeMillis() + 60000;
         Phone phone = new Phone();
         // Above uAndroidSound's interface buffer, so that its thread paces its writes.
         ShadowAudioTrack.setMinBufferSize(8192);
@@ -115,5 +142,6 @@ class Phone
         controller.windowFocusChanged(false).pause().stop();
         surfaceDestroyed();
         controller.destroy();
+        deadline = 0;
     }
 }

@@ -22,7 +22,7 @@ public class uAndroidGlTest
         assertFalse(Phone.glUp());
         phone.controller.windowFocusChanged(true);
         phone.waitFor(Phone::glUp);
-        // Of the stand-in's 8/8/8/8/24/8, 8/8/8/0/0/0, 5/6/5/0/0/0 and 4/4/4/4/0/0 (ES 2).
+        // Of the stand-in's 4/4/4/4/0/0, 8/8/8/8/24/8, 8/8/8/0/0/0 and 5/6/5/0/0/0 for ES 2, in that order.
         assertTrue(Phone.logged("Using EGL frame buffer configuration: 5/6/5/0/0/0"));
         uAndroid.swapGlBuffers();
         phone.end();

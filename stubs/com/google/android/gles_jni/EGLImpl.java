@@ -21,10 +21,10 @@ public class EGLImpl implements EGL10
     private static final int[] ATTRIBUTES = {EGL_RED_SIZE, EGL_GREEN_SIZE, EGL_BLUE_SIZE, EGL_ALPHA_SIZE,
                                              EGL_DEPTH_SIZE, EGL_STENCIL_SIZE, EGL_RENDERABLE_TYPE};
     /** Values of ATTRIBUTES for each configuration; renderable type 4 is OpenGL ES 2, 1 ES 1. */
-    private static final int[][] CONFIG_VALUES = {{8, 8, 8, 8, 24, 8, 5},
+    private static final int[][] CONFIG_VALUES = {{4, 4, 4, 4, 0, 0, 5},
+                                                  {8, 8, 8, 8, 24, 8, 5},
                                                   {8, 8, 8, 0, 0, 0, 5},
                                                   {5, 6, 5, 0, 0, 0, 5},
-                                                  {4, 4, 4, 4, 0, 0, 5},
                                                   {5, 6, 5, 0, 16, 0, 1}};
 
     private final EGLDisplay display = new EGLDisplayImpl(1);
