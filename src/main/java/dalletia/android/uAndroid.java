@@ -412,15 +412,13 @@ public class uAndroid
             synchronized(monitor)
             {
                 // All three flags are set so that isExitRequested reports the exit and the waits
-                // in getScreenWidth and getScreenHeight end.
+                // in getScreenWidth, getScreenHeight and startGl end.
                 activityDestroyed = true;
                 activityPaused = true;
                 activityStopped = true;
                 monitor.notifyAll();
             }
 
-            // Kill the whole process
-            android.os.Process.killProcess(android.os.Process.myPid());
             while (true)
             {
                 try
@@ -438,6 +436,9 @@ public class uAndroid
             assetManager = null;
             view = null;
             activity = null;
+
+            // Kill the whole process once the C++ thread has seen the exit and returned
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 
@@ -687,11 +688,11 @@ public class uAndroid
             {
                 // wait until the activity is running and the surface is usable
                 Log.i(TAG, "uAndroid.java: startGl: waiting...");
-                // Leaves the loop only when every condition holds or the activity is gone. While
-                // the activity is destroyed but not yet cleared, it keeps waiting.
+                // Leaves the loop only when every condition holds or the activity is destroyed.
+                // Then it returns without OpenGL, so that the C++ thread sees the exit request.
                 while ((activity != null)
-                       && (activityDestroyed
-                           || activityStopped
+                       && !activityDestroyed
+                       && (activityStopped
                            || activityPaused
                            || !surfaceExists
                            || !viewHasFocus
@@ -701,6 +702,8 @@ public class uAndroid
                 }
                 if (activity == null)
                     throw new RuntimeException("Cannot start OpenGL without an activity");
+                if (activityDestroyed)
+                    return;
                 Log.i(TAG, "uAndroid.java: startGl: creating context...");
                 uAndroidGl.createContext();
                 Log.i(TAG, "uAndroid.java: startGl: attaching surface...");

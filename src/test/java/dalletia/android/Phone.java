@@ -139,6 +139,12 @@ class Phone
         waitFor(() -> logged("C++ thread terminating"));
         waitFor(activity::isFinishing);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        close();
+    }
+
+    /** Ends the activity as Android does: focus lost, paused, stopped, surface gone, destroyed. */
+    void close()
+    {
         controller.windowFocusChanged(false).pause().stop();
         surfaceDestroyed();
         controller.destroy();

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -70,5 +73,27 @@ public class uAndroidActivityTest
         assertFalse(Phone.glUp());
         assertTrue(Phone.logged("uAndroid.java: stopGl"));
         assertTrue(phone.activity.isFinishing());
+    }
+
+    /** Records whether the C++ thread had ended when the process was killed. */
+    @Implements(android.os.Process.class)
+    public static class ShadowKilledProcess
+    {
+        static boolean gameEndedAtKill = false;
+
+        @Implementation
+        protected static void killProcess(int pid)
+        {
+            gameEndedAtKill = Phone.logged("C++ thread terminating");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowKilledProcess.class)
+    public void destroyWhileTheGameWaitsForOpenGlEndsTheGameBeforeTheProcess()
+    {
+        Phone phone = Phone.launch();
+        phone.close();
+        assertTrue(ShadowKilledProcess.gameEndedAtKill);
     }
 }
