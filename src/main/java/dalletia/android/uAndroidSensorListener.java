@@ -65,8 +65,10 @@ class uAndroidSensorListener implements SensorEventListener
       if (x > +100.f) x = +100.f;
 
       if (y < -100.f) y = -100.f;
+      if (y > +100.f) y = +100.f;
       
       uAndroid.setJoystickAxis(0, x);
+      uAndroid.setJoystickAxis(1, y);
     }
   }
 }

@@ -14,25 +14,26 @@ import org.robolectric.shadows.ShadowDisplay;
 @RunWith(RobolectricTestRunner.class)
 public class uAndroidSensorListenerTest
 {
-    private static float tilt(Phone phone, int rotation, float... orientation)
+    private static void tilt(Phone phone, int rotation, float x, float y, float... orientation)
     {
         ShadowDisplay display = shadowOf(phone.activity.getWindowManager().getDefaultDisplay());
         display.setRotation(rotation);
         shadowOf(phone.sensorManager()).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder(phone.sensor, orientation).build());
-        return uAndroid.getJoystickAxis(0);
+        assertEquals(x, uAndroid.getJoystickAxis(0), 0.01f);
+        assertEquals(y, uAndroid.getJoystickAxis(1), 0.01f);
     }
 
     @Test
-    public void tiltGivesJoystickAxisZeroForTheDisplaysRotation()
+    public void tiltGivesJoystickAxesZeroAndOneForTheDisplaysRotation()
     {
         Phone phone = Phone.launch();
-        assertEquals(40f, tilt(phone, Surface.ROTATION_0, 0, 3, -4), 0.01f);
-        assertEquals(-30f, tilt(phone, Surface.ROTATION_90, 0, 3, -4), 0.01f);
-        assertEquals(-40f, tilt(phone, Surface.ROTATION_180, 0, 3, -4), 0.01f);
-        assertEquals(30f, tilt(phone, Surface.ROTATION_270, 0, 3, -4), 0.01f);
-        assertEquals(100f, tilt(phone, Surface.ROTATION_0, 0, 0, -20), 0f);
-        assertEquals(-100f, tilt(phone, Surface.ROTATION_0, 0, 0, 20), 0f);
+        tilt(phone, Surface.ROTATION_0, 40f, -30f, 0, 3, -4);
+        tilt(phone, Surface.ROTATION_90, -30f, -40f, 0, 3, -4);
+        tilt(phone, Surface.ROTATION_180, -40f, 30f, 0, 3, -4);
+        tilt(phone, Surface.ROTATION_270, 30f, 40f, 0, 3, -4);
+        tilt(phone, Surface.ROTATION_0, 100f, 0f, 0, 0, -20);
+        tilt(phone, Surface.ROTATION_0, -100f, 0f, 0, 0, 20);
         phone.end();
     }
 }
