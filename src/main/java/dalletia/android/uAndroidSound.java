@@ -124,6 +124,7 @@ class uAndroidSound
 
       if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
       {
+        audioTrack.release();
         audioTrack = null;
 
         throw new Err("Failed to create AudioTrack - BAD STATE");
