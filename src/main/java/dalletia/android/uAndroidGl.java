@@ -1,5 +1,6 @@
 package dalletia.android;
 
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -101,7 +102,7 @@ class uAndroidGl
                           EGL10.EGL_ALPHA_SIZE,         0,
                           EGL10.EGL_DEPTH_SIZE,         0,
                           EGL10.EGL_STENCIL_SIZE,       0,
-                          EGL10.EGL_RENDERABLE_TYPE,    4 /* EGL_OPENGL_ES2_BIT */,
+                          EGL10.EGL_RENDERABLE_TYPE,    EGL14.EGL_OPENGL_ES2_BIT,
                           EGL10.EGL_NONE};
 
       int[] ret = new int[1];
@@ -175,7 +176,7 @@ class uAndroidGl
     }
 
     // Client version 2 requests an ES 2 context, matching the ES2 renderable bit in the config.
-    eglContext = egl.eglCreateContext(eglDisp, eglConfig, EGL10.EGL_NO_CONTEXT, new int[]{12440 /* EGL_CONTEXT_CLIENT_VERSION */, 2, EGL10.EGL_NONE});
+    eglContext = egl.eglCreateContext(eglDisp, eglConfig, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
     if (eglContext == EGL10.EGL_NO_CONTEXT)
       eglContext = null;
 
