@@ -105,7 +105,7 @@ class uAndroidTouchArea
   {
     // Example: x1=0, x2=200, x=50 gives -0.5; clamped because a tracked pointer can move outside
     // the area.
-    float r = (float)((x - x1) * 2) / ((float)x2 - (float)x1) - 1.0f;
+    float r = (float)((x - x1) * 2) / (x2 - x1) - 1.0f;
     if (r < -1.0f) r = -1.0f;
     if (r > +1.0f) r = +1.0f;
     return r;
@@ -113,7 +113,7 @@ class uAndroidTouchArea
   
   float getUnifiedSignedY()
   {
-    float r = (float)((y - y1) * 2) / ((float)y2 - (float)y1) - 1.0f;
+    float r = (float)((y - y1) * 2) / (y2 - y1) - 1.0f;
     if (r < -1.0f) r = -1.0f;
     if (r > +1.0f) r = +1.0f;
     return r;
