@@ -7,7 +7,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -208,8 +207,7 @@ public class uAndroid
                         }
                         else // activity != null
                         {
-                            AlertDialog dlg ;
-                            dlg = new AlertDialog.Builder(activity).create();
+                            AlertDialog dlg = new AlertDialog.Builder(activity).create();
                             // Not cancelable, so the OK button is the only way to close the dialog
                             // and the count always gets decremented.
                             dlg.setCancelable(false);
@@ -315,10 +313,8 @@ public class uAndroid
             {
                 view = newView;
 
-                File saveDir = activity.getApplication().getDir("save", Context.MODE_PRIVATE);
-                saveDirectory = saveDir.getAbsolutePath();
-                Locale locale = Locale.getDefault();
-                language = locale.getLanguage();
+                saveDirectory = activity.getApplication().getDir("save", Context.MODE_PRIVATE).getAbsolutePath();
+                language = Locale.getDefault().getLanguage();
                 
                 assetManager = activity.getAssets();
                 openedAssets = new HashMap<Integer, InputStream>();
@@ -535,25 +531,25 @@ public class uAndroid
                 // Only the low 8 bits are stored, so codes that differ only above bit 7 share one
                 // value. Empty slots read as 0, so a code of 0 counts as already held.
                 key &= 0xFF;
-                int iii = 3;
-                while ((iii >= 0) && (((keys >> (iii * 8)) & 0xFF) != key))
-                    --iii;
+                int slot = 3;
+                while ((slot >= 0) && (((keys >> (slot * 8)) & 0xFF) != key))
+                    --slot;
                 // Shifting in the new code drops the oldest of four held keys. Example: adding
                 // 0x0E to 0x0A0B0C0D gives 0x0B0C0D0E.
-                if (iii < 0)
+                if (slot < 0)
                     keys = (keys << 8) | key;
             }
             else
             {
                 key &= 0xFF;
-                for (int iii = 3; iii >= 0; --iii)
+                for (int slot = 3; slot >= 0; --slot)
                 {
-                    if (((keys >> (iii * 8)) & 0xFF) == key)
+                    if (((keys >> (slot * 8)) & 0xFF) == key)
                     {
-                        // Removes byte iii and moves the bytes above it down one slot, leaving 0
-                        // at the top. Example: releasing 0x0B from 0x0A0B0C0D (iii = 2) keeps
-                        // 0x0C0D, moves 0x0A down one byte, and gives 0x000A0C0D.
-                        keys = (keys & (0xFFFFFF >> ((3 - iii) * 8))) | ((keys >> 8) & 0xFFFFFF & (0xFFFFFF << (iii * 8)));
+                        // Removes this slot's byte and moves the bytes above it down one slot,
+                        // leaving 0 at the top. Example: releasing 0x0B from 0x0A0B0C0D (slot = 2)
+                        // keeps 0x0C0D, moves 0x0A down one byte, and gives 0x000A0C0D.
+                        keys = (keys & (0xFFFFFF >> ((3 - slot) * 8))) | ((keys >> 8) & 0xFFFFFF & (0xFFFFFF << (slot * 8)));
                     }
                 }
             }
