@@ -85,57 +85,57 @@ class uAndroidView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // scale of the 320x240 base layout to the surface
-        float scHoriz = (float) width / 320.0f;
-        float scVert = (float) height / 240.0f;
+        float scHoriz = width / 320.0f;
+        float scVert = height / 240.0f;
         float scDisplay = 0.0f;
-        float debX = 0.0f;
+        float offsetX = 0.0f;
         // The smaller scale is used so the whole base layout fits. When height is the limit, the
         // layout is centred horizontally, but the offset is capped at 10 base units. For example,
-        // 800x480 gives scales 2.5 and 2.0, so scDisplay is 2 and debX is (800 - 640) / 2 = 80,
+        // 800x480 gives scales 2.5 and 2.0, so scDisplay is 2 and offsetX is (800 - 640) / 2 = 80,
         // capped to 20.
         if (scHoriz <= scVert) {
             scDisplay = scHoriz;
         } else {
             scDisplay = scVert;
-            debX = ((float) width - 320.0f * scDisplay) / 2.0f;
-            float debXMax = 10.0f * scDisplay;
-            if (debX > debXMax) {
-                debX = debXMax;
+            offsetX = (width - 320.0f * scDisplay) / 2.0f;
+            float offsetXMax = 10.0f * scDisplay;
+            if (offsetX > offsetXMax) {
+                offsetX = offsetXMax;
             }
         }
 
-        float kmX = debX + 130.0f * scDisplay;
+        float kmX = offsetX + 130.0f * scDisplay;
         // Offsets are within a 94-unit panel anchored to the bottom edge. At height 480 and scale
         // 2, kmY is 480 - 188 + 108 = 400.
         float kmY = (height - 94.0f * scDisplay) + 54.0f * scDisplay;
         float kmW = 36.0f * scDisplay;
         float kmH = 26.0f * scDisplay;
 
-        float mapX = debX + 231.0f * scDisplay;
+        float mapX = offsetX + 231.0f * scDisplay;
         float mapY = (height - 94.0f * scDisplay) + 23.0f * scDisplay;
         float mapW = 71.0f * scDisplay;
         float mapH = 69.0f * scDisplay;
 
         // Both side strips are a quarter of the height wide.
-        float kmWidth = (float) height * 0.25f;
+        float stripWidth = height * 0.25f;
 
         // Keeps the map area clear of the right-hand strip used by joyYArea.
-        if (mapX > width - kmWidth - mapW) {
-            mapX = width - kmWidth - mapW;
+        if (mapX > width - stripWidth - mapW) {
+            mapX = width - stripWidth - mapW;
         }
 
         try {
             // The mouse area covers the whole surface, so every touch also moves the mouse, even
             // when it lands on a button area.
-            mouseArea = new uAndroidTouchArea(0.0f, 0.0f, (float) width, (float) height);
-            joyB1Area = new uAndroidTouchArea(0.0f, (float) height * 0.6f, kmWidth, (float) height * 0.2f);
-            joyB2Area = new uAndroidTouchArea(0.0f, (float) height * 0.8f, kmWidth, (float) height * 0.2f);
+            mouseArea = new uAndroidTouchArea(0.0f, 0.0f, width, height);
+            joyB1Area = new uAndroidTouchArea(0.0f, height * 0.6f, stripWidth, height * 0.2f);
+            joyB2Area = new uAndroidTouchArea(0.0f, height * 0.8f, stripWidth, height * 0.2f);
             joyB3Area = new uAndroidTouchArea(mapX, mapY, mapW, mapH);
-            joyB4Area = new uAndroidTouchArea((float) width * 0.75f, 0.0f, (float) width * 0.25f, (float) height * 0.25f);
-            joyB5Area = new uAndroidTouchArea(kmWidth, (float) height * 0.8f, kmX - kmWidth - 0.2f * kmW, (float) height * 0.2f);
-            joyB6Area = new uAndroidTouchArea(0.0f, 0.0f, (float) width * 0.25f, (float) height * 0.25f);
+            joyB4Area = new uAndroidTouchArea(width * 0.75f, 0.0f, width * 0.25f, height * 0.25f);
+            joyB5Area = new uAndroidTouchArea(stripWidth, height * 0.8f, kmX - stripWidth - 0.2f * kmW, height * 0.2f);
+            joyB6Area = new uAndroidTouchArea(0.0f, 0.0f, width * 0.25f, height * 0.25f);
             joyB7Area = new uAndroidTouchArea(kmX, kmY, kmW, kmH);
-            joyYArea = new uAndroidTouchArea((float) width - kmWidth, (float) height * 0.6f, kmWidth, (float) height * 0.4f);
+            joyYArea = new uAndroidTouchArea(width - stripWidth, height * 0.6f, stripWidth, height * 0.4f);
 
             uAndroid.viewSurfaceChanged(width, height);
         } catch (Throwable e) {
@@ -198,7 +198,7 @@ class uAndroidView extends SurfaceView implements SurfaceHolder.Callback {
             uAndroid.viewDetachedFromWindow();
         } catch (Throwable e) {
             uAndroid.fatalError("uAndroidView.onDetachedFromWindow", e);
-        };
+        }
     }
 
 
@@ -209,7 +209,7 @@ class uAndroidView extends SurfaceView implements SurfaceHolder.Callback {
             uAndroid.viewFocusChanged(hasWindowFocus);
         } catch (Throwable e) {
             uAndroid.fatalError("uAndroidView.onWindowFocusChanged", e);
-        };
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -365,12 +365,8 @@ class uAndroidView extends SurfaceView implements SurfaceHolder.Callback {
             if (joyYArea != null) {
                 joyYArea.onTouchEvent(event);
                 if (joyYArea.isPressed()) {
-                    // The values are scaled by 200. Y is clamped to -100..100 and sent on axis 1.
-                    float x = joyYArea.getUnifiedSignedX() * 200.0f;
+                    // The value is scaled by 200, clamped to -100..100 and sent on axis 1.
                     float y = joyYArea.getUnifiedSignedY() * 200.0f;
-                    if (x < -100.0f) {
-                        x = -100.0f;
-                    }
                     if (y < -100.0f) {
                         y = -100.0f;
                     }
